@@ -41,7 +41,8 @@ public class UserDetailsServiceImpl implements UserDetailsService {
         this.userRoleService = userRoleService;
     }
 
-    @Transactional
+    // read-only: the E-IMZO password is not saved
+    @Transactional(readOnly = true)
     @Override
     public UserDetails loadUserByUsername(String username) throws UsernameNotFoundException {
         logger.debug(" username : " + username);

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -26,14 +27,16 @@ public class EImzoClient {
     private final XmlMapper xmlMapper = new XmlMapper();
     private final ObjectMapper objectMapper = new ObjectMapper();
     private final RestTemplate restTemplate = new RestTemplate();
-    private final DateFormat formatter = new SimpleDateFormat("yyyy.MM.dd hh.mm.ss");
+    private final DateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss");
     private final HttpHeaders headers = new HttpHeaders();
+    private final String eimzoVerifyUrl;
 
     /**
      * The headers are built once and shared by every call: text/xml, an empty SOAPAction and
      * keep-alive.
      */
-    public EImzoClient() {
+    public EImzoClient(@Value("${eimzo.verify-url}") String eimzoVerifyUrl) {
+        this.eimzoVerifyUrl = eimzoVerifyUrl;
         headers.setContentType(MediaType.TEXT_XML);
         headers.add("SOAPAction", "");
         headers.add("Connection", "keep-alive");
@@ -41,7 +44,6 @@ public class EImzoClient {
 
     public ResponseEntity<String> doCallVerify(String encodedText) {
         String body = buildVerifyXml(encodedText);
-        String eimzoVerifyUrl = "http://127.0.0.1:9090/dsvs/pkcs7/v1";
         return restTemplate.postForEntity(
                 eimzoVerifyUrl,
                 new HttpEntity<>(body, headers),
@@ -114,7 +116,7 @@ public class EImzoClient {
         // Otherwise a ParseException is thrown.
         eImzoMainResponse.setSigningTime(formatter.parse(signersFirst.get("signingTime").asText()));
         JsonNode certificateFirst = null;
-        for (JsonNode certificate : signers.get("certificate")) {
+        for (JsonNode certificate : signersFirst.get("certificate")) {
             certificateFirst = certificate;
             break;
         }
@@ -142,25 +144,25 @@ public class EImzoClient {
 
         b = subjectName.indexOf("1.2.860.3.16.1.1=");
         if (b > 0) {
-            eImzoMainResponse.setJuridicInn(subjectName.substring(b + 17, b + 31));
+            eImzoMainResponse.setJuridicInn(subjectName.substring(b + 17, b + 26));
         }
 
         b = subjectName.indexOf("1.2.860.3.16.1.1=");
         if (b > 0) {
-            eImzoMainResponse.setJuridicInn(subjectName.substring(b + 17, b + 31));
+            eImzoMainResponse.setJuridicInn(subjectName.substring(b + 17, b + 26));
         }
 
 
         b = subjectName.indexOf("Name");
         end = subjectName.indexOf("SURNAME");
         if (b > 0) {
-            eImzoMainResponse.setName(subjectName.substring(b + 4, end - b + 4 - 1));
+            eImzoMainResponse.setName(subjectName.substring(b + 5, end - 1));
         }
 
         b = subjectName.indexOf("SURNAME");
         end = subjectName.indexOf("L=");
         if (b > 0) {
-            eImzoMainResponse.setSurname(subjectName.substring(b + 7, end - b + 7 - 3));
+            eImzoMainResponse.setSurname(subjectName.substring(b + 8, end - 1));
         }
 
         return eImzoMainResponse;
