@@ -100,7 +100,7 @@ public class EImzoClient {
     /*
      * This method builds a eimzo response
      */
-    private EImzoMainResponse buildMainResponse(EImzoResponse response) throws ParseException {
+    private synchronized EImzoMainResponse buildMainResponse(EImzoResponse response) throws ParseException {
         EImzoMainResponse eImzoMainResponse = new EImzoMainResponse();
         eImzoMainResponse.setSuccess(response.getSuccess());
         eImzoMainResponse.setDocumentBase64(response.getPkcs7Info().get("documentBase64").asText());
