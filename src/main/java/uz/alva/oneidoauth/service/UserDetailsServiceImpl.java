@@ -50,10 +50,10 @@ public class UserDetailsServiceImpl implements UserDetailsService {
         if (username != null && !username.isEmpty()) {
             // Any non-null "eimzo" value takes the signature path, even "false". eimzo() then
             // rejects everything except "true".
-            String val = httpServletRequest.getParameter("eimzo");
+            String withEImzo = httpServletRequest.getParameter("eimzo");
             UserDetailsImpl userDetails = null;
-            if (val != null) {
-                userDetails = eimzo(val);
+            if (withEImzo != null) {
+                userDetails = eimzo(withEImzo);
             } else {
                 // A missing user is reported with a generic message rather than
                 // UsernameNotFoundException.
